@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -17,7 +18,7 @@ public class PodcastPreferences extends AppCompatActivity {
      */
     public static PlaybackMode getDefaultPlayMode(Context context) {
         PlaybackMode mode = PlaybackMode.STREAM;
-        SharedPreferences sharedPreferences = android.support.v7.preference.d.a(context);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPreferences != null) {
             mode = PlaybackMode.valueOf(sharedPreferences.getString("DEFAULT_PLAY_MODE",
                     PlaybackMode.STREAM.name()));
@@ -40,12 +41,9 @@ public class PodcastPreferences extends AppCompatActivity {
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 
