@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -567,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // pendingDownloads is null whenever no key is pending. Callers reset it to null once it is
         // empty.
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new ArraySet<>();
         pendingDownloads.add(filename);
 	}
 	
@@ -1118,10 +1119,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending(key))
             return true;
 
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-        
         if (cache == null || key == null || key.length() <= 0)
         {
         	return false;
@@ -1145,6 +1142,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (!NetworkChecker.isConnected())
         	return false;
         
+        // Only a download that starts enters the foreground, so every call is balanced.
+        showForeground(getNotificationBuilder()
+                .setContentText("")
+                .build());
+
         // Add to the pending list
         cache.setState(key, CacheItem.CacheState.QUEUED);
 		// The cache directory is created before the downloader is given a path inside it.
