@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Podcast25785_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     // Sends local broadcasts within the app.
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
 
     public Podcast25785_PlaylistManager() {
@@ -177,7 +178,7 @@ public class Podcast25785_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String keySuffix, PlaylistStatus status) {
@@ -205,7 +206,7 @@ public class Podcast25785_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -216,7 +217,7 @@ public class Podcast25785_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Get reference to the Broadcast Manager for local broadcasts within the app.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -301,7 +302,7 @@ public class Podcast25785_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
             }
             return;
         }
@@ -366,7 +367,7 @@ public class Podcast25785_PlaylistManager extends IntentService {
                 // broadcastPlaylistExpanded replaces currentPlaylist before saving, so receivers
                 // hear of the expansion before the save runs.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 broadcastPlaylistExpanded(expanded);
                 if (shouldSave)
                     savePlaylist(expanded, filename);
@@ -399,7 +400,7 @@ public class Podcast25785_PlaylistManager extends IntentService {
         Podcast25785_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist expanded) {
@@ -409,7 +410,7 @@ public class Podcast25785_PlaylistManager extends IntentService {
         // Set before sending, so receivers and a later ACTION_SAVE see the expanded playlist.
         Podcast25785_PlaylistManager.currentPlaylist = expanded;
         intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override

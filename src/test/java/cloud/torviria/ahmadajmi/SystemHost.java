@@ -47,6 +47,8 @@ final class SystemHost {
     SystemHost() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "running", null);
+        Podcast25785_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /**
