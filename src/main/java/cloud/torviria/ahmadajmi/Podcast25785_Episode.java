@@ -472,7 +472,7 @@ public class Podcast25785_Episode extends AndromoActivity {
                     }
                 }
             } else if ("cloud.torviria.ahmadajmi.AudioCache.broadcast.ERROR".equals(action)) {
-                String extraFromUri = intent.getStringExtra("cloud.torviria.ahmadajmi.extra.FROM_URI");
+                String extraFromUri = intent.getStringExtra("cloud.torviria.ahmadajmi.extra.FILE");
                 if ((extraFromUri != null) && (extraFromUri.length() > 0)) {
                     if (extraFromUri.equals(getCurrentUri())) {
                         String extraErrorMessage = intent.getStringExtra("cloud.torviria.ahmadajmi.extra.ERROR_MESSAGE");
@@ -673,7 +673,7 @@ public class Podcast25785_Episode extends AndromoActivity {
 
     private void onContextItemSelected19() {
         if (audioCacheService != null) {
-            audioCacheService.deleteFile(getCurrentUri());
+            audioCacheService.deleteCachedFile(getCurrentUri());
         } else {
             Intent intent = new Intent("cloud.torviria.ahmadajmi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
             intent.putExtra("cloud.torviria.ahmadajmi.extra.FROM_URI", getCurrentUri());
@@ -1002,7 +1002,7 @@ public class Podcast25785_Episode extends AndromoActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent serviceIntent = new Intent("cloud.torviria.ahmadajmi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("cloud.torviria.ahmadajmi.extra.FROM_URI", getCurrentUri());
@@ -1181,6 +1181,8 @@ public class Podcast25785_Episode extends AndromoActivity {
             filter.addAction("cloud.torviria.ahmadajmi.AudioCache.broadcast.DELETED");
             filter.addAction("cloud.torviria.ahmadajmi.AudioCache.broadcast.CANCELLED");
             filter.addAction("cloud.torviria.ahmadajmi.AudioCache.broadcast.ERROR");
+            filter.addAction("cloud.torviria.ahmadajmi.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("cloud.torviria.ahmadajmi.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1195,7 +1197,7 @@ public class Podcast25785_Episode extends AndromoActivity {
         super.onStop();
         // Save is requested before unbinding, while audioCacheService still holds the bound
         // instance or null.
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (playerConnected) {
             unbindService(playerConnection);
             playerConnected = false;
@@ -1774,10 +1776,11 @@ public class Podcast25785_Episode extends AndromoActivity {
                             if (NetworkChecker.isExternalStorageAvailable()) {
                                 int seekPosition = getSeekPosition();
                                 audioCacheService.setProgress2(audioItem.uri, seekPosition);
-                                // true asks the cache service to play the file once the download
-                                // finishes. The toast appears when it reports the download did not
-                                // start.
-                                boolean downloadStarted = audioCacheService.download(fromUri, true);
+                                // The play intent asks the cache service to play the file once the
+                                // download finishes. The toast appears when it reports the download
+                                // did not start.
+                                boolean downloadStarted = audioCacheService.enqueueDownload(fromUri, false, true,
+                                        Podcast25785.createPlayIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()));
                                 if (!downloadStarted) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }

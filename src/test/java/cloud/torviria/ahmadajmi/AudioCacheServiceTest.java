@@ -105,6 +105,7 @@ public class AudioCacheServiceTest {
             host.await(() -> cache.getState(page) == CacheItem.CacheState.ERROR);
             assertFalse(new File(cache.getFilePath(page)).exists());
 
+            server.slow = true;
             String slow = server.url("/slow.mp3");
             cache.download(slow, false);
             host.await(() -> cache.getState(slow) == CacheItem.CacheState.DOWNLOADING);

@@ -10,10 +10,12 @@ import java.util.concurrent.Executors;
 
 /**
  * An HTTP server on this machine serving episode audio: "*.mp3" answers with bytes made from the
- * path, "/slow*" drips them until the client goes, "*.html" is a web page, anything else is 404.
+ * path (while slow, it drips bytes until the client goes), "*.html" is a web page, anything else
+ * is 404.
  */
 final class EpisodeServer implements AutoCloseable {
     private final HttpServer server;
+    volatile boolean slow;
 
     EpisodeServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -35,7 +37,7 @@ final class EpisodeServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try (OutputStream out = exchange.getResponseBody()) {
-            if (path.startsWith("/slow")) {
+            if (slow && path.endsWith(".mp3")) {
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, 0);
                 for (int i = 0; i < 1000; i++) {

@@ -109,6 +109,16 @@ final class SystemHost {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
     }
 
+    /**
+     * The episode screen's binds: the player (also for its PLAY binds) and the audio cache.
+     */
+    void bindServices() {
+        Intent player = new Intent("cloud.torviria.ahmadajmi.audio.action.START", null, app, AudioService.class);
+        bindable(player);
+        shadowApp.setComponentNameAndServiceForBindService(player.getComponent(), service(AudioService.class).onBind(player));
+        bindable(new Intent("cloud.torviria.ahmadajmi.AudioCache.action.START", null, app, AudioCacheService.class));
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Service> serviceClass(ComponentName name) {
         try {

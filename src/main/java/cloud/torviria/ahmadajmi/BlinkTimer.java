@@ -1,0 +1,32 @@
+package cloud.torviria.ahmadajmi;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs its task on the main thread every half second while started.
+ */
+public class BlinkTimer {
+    private static final long INTERVAL_MILLIS = 500;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+
+    public BlinkTimer(final Runnable task) {
+        tick = new Runnable() {
+            @Override
+            public void run() {
+                task.run();
+                handler.postDelayed(this, INTERVAL_MILLIS);
+            }
+        };
+    }
+
+    public void start() {
+        handler.removeCallbacks(tick);
+        handler.postDelayed(tick, INTERVAL_MILLIS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(tick);
+    }
+}
