@@ -45,6 +45,8 @@ public class PlaylistManagerTest {
     @Test
     public void expandedPlaylistIsSavedAndLoadsBack() {
         Podcast25785_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Podcast25785", "Podcast").build());
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(Podcast25785_PlaylistManager.getCurrentPlaylist());
         Intent expanded = request(expand("podcast.dat"));
         assertEquals(Podcast25785_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, expanded.getAction());
         assertEquals("Podcast25785", expanded.getStringExtra(Podcast25785_PlaylistManager.EXTRA_PLAYLIST_ID));
@@ -53,6 +55,7 @@ public class PlaylistManagerTest {
         assertEquals("The second episode", playlist.getItem(1).title);
         assertEquals("A conversation about building apps.", playlist.getItem(1).description);
         assertEquals("audio/mpeg", playlist.getItem(1).trackType);
+        host.await(() -> player.getPlaylist() == playlist);  // the idle player takes the expanded playlist
         host.await(() -> host.last(Podcast25785_PlaylistManager.BROADCAST_PLAYLIST_SAVED) != null);
         assertEquals(PlaylistStatus.SAVED, Podcast25785_PlaylistManager.getStatus(host.app));
 
