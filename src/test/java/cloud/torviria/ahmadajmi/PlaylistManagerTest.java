@@ -110,6 +110,10 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", status(request(Podcast25785_PlaylistManager.createLoadIntent(host.app, "p.dat"))));
         Podcast25785_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Podcast25785", "Podcast").build());
         assertEquals("CANCELLED_EXPANDING", status(request(expand("p.dat"))));
+        Thread.sleep(200);
+        host.await(() -> true);  // an error would follow the cancel at once
+        assertEquals(1, host.broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast25785_PlaylistManager.getStatus(host.app));
         assertEquals(0, Podcast25785_PlaylistManager.getCurrentPlaylist().size());
     }
 }
