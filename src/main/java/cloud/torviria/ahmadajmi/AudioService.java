@@ -202,6 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlayerState.Playing);
             return;
         }
+        if (player != null) keepCacheState(PlayerState.Stopped);
         release();
         AudioItem item = playlist.getItem(index);
         currentTrackIndex = index;
@@ -284,7 +285,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    /**
+     * Keeps the shared cache's entry for the current item in step with playback, leaving a
+     * download's QUEUED or DOWNLOADING alone: STREAMING, DOWNLOADED (playing its downloaded copy)
+     * or PLAYING while it plays; once stopped, a playing state becomes DOWNLOADED or STOPPED.
+     */
+    private void keepCacheState(PlayerState state) {
+        AudioCacheMap cache = AudioCacheService.findCache(SHARED_CACHE);
+        String uri = getCurrentItem().uri;
+        if (cache == null || uri.length() == 0) return;
+        CacheItem.CacheState now = cache.getState(uri);
+        if (state == PlayerState.Playing && now != CacheItem.CacheState.QUEUED && now != CacheItem.CacheState.DOWNLOADING) {
+            cache.setState(uri, streaming ? CacheItem.CacheState.STREAMING
+                    : cache.isDownloaded(uri) ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.PLAYING);
+        } else if (state == PlayerState.Stopped && (now == CacheItem.CacheState.STREAMING
+                || now == CacheItem.CacheState.PLAYING || now == CacheItem.CacheState.PAUSED)) {
+            cache.setState(uri, cache.isDownloaded(uri) ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.STOPPED);
+        }
+    }
+
     private void setState(PlayerState state) {
+        keepCacheState(state);
         playerState = state;
         if (playlist != null) playlist.state = state;
         Intent intent = broadcast("STATE_CHANGED");

@@ -3,6 +3,7 @@ package cloud.torviria.ahmadajmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +92,8 @@ public class EpisodeScreenTest {
         screen.onContextItemSelected(contextItem(14));  // Stream
         host.await(() -> shown(R.id.pause) && !shown(R.id.play), STEP);
         assertTrue(player.isStreaming());
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
+        assertNull(contextItem(14));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         host.await(() -> seekBar.getProgress() >= 1000, STEP);
         assertEquals(4000, seekBar.getMax());
@@ -103,6 +105,7 @@ public class EpisodeScreenTest {
         assertEquals("Paused", text(R.id.status_text));
         screen.findViewById(R.id.play).performClick();
         host.await(() -> shown(R.id.pause) && player.isPlaying());
+        assertEquals("Streaming", text(R.id.status_text));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         host.await(() -> player.getCurrentPosition() >= 3000);
@@ -120,6 +123,8 @@ public class EpisodeScreenTest {
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.await(() -> player.getPlayerState() == AudioService.PlayerState.Stopped && shown(R.id.play));
+        assertEquals("", text(R.id.status_text));
+        assertNotNull(contextItem(14));
 
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
@@ -179,6 +184,11 @@ public class EpisodeScreenTest {
             host.await(() -> shown(R.id.play));
             screen.onContextItemSelected(contextItem(15));  // Play, from the file
             host.await(player::isPlaying, STEP);
+            screen.findViewById(R.id.pause).performClick();
+            host.await(player::isPaused);
+            screen.findViewById(R.id.play).performClick();
+            host.await(player::isPlaying, STEP);
+            assertEquals("Downloaded", text(R.id.status_text));
 
             // Delete, from the context menu; the next Play fetches the episode again.
             screen.onContextItemSelected(contextItem(19));
