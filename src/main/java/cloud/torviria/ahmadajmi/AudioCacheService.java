@@ -464,7 +464,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             	// are ignored.
             	if (filename != null && filename.equals(savingFilename))
             	{
-					lastSaveTime = System.currentTimeMillis();
+					// Changes made while the saver was writing still count as unsaved.
+					lastSaveTime = saveStartTime;
 			    	broadcastSaved(filename);
                 	savingFilename = "";
 	                // A load that was deferred while a save was running starts once the save ends,
@@ -542,6 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	
 	private AudioCacheMap.EntryRemovalListener removalListener = new AudioCacheMap.EntryRemovalListener()
 	{
@@ -749,6 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// This is set before the saver starts, so its SAVED, CANCELLED or ERROR broadcast can be
 		// matched by name.
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		// Start the actual saving of the cache in the background
 		ContextCompat.startForegroundService(this, saver);
     }
@@ -783,8 +786,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     	AudioCacheMap map = AudioCacheService.findCache(filename);
     	if (map == null)
     	{
-        	// Create a new cache
-    	    cache = new AudioCacheMap(defaultCapacity(), removalListener);
+        	// Create a new cache, keeping the entries collected so far when merging
+    	    map = new AudioCacheMap(defaultCapacity(), removalListener);
+    	    if (merge && cache != null)
+    	        map.merge(cache);
+    	    cache = map;
     		cache.statusListener = cacheStatusListener;
 			// Make it available for broadcasting state changes
   		    registerCache(filename, cache);
@@ -1235,6 +1241,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		cache.isDownloaded(from))
 		{
 			final String path = cache.getFilePath(from);
+			final AudioCacheMap map = cache;
 			if (path != null && path.length() > 0)
 			{
 				if (new File(path).exists())
@@ -1246,10 +1253,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							// File and/or cache has been deleted
 							if (status)
 							{
-							    // The cache field is read when the callback runs, not when the
-							    // delete was started.
-							    cache.setCached(from, false);
-					        	cache.setState(from, CacheItem.CacheState.READY);
+							    // The map the delete was started for is updated, even if the
+							    // service has switched cache or been destroyed since.
+							    map.setCached(from, false);
+					        	map.setState(from, CacheItem.CacheState.READY);
 							    broadcastDeleted(from, path);
 							}
 							else broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));

@@ -132,6 +132,15 @@ public class AudioCacheServiceTest {
             assertFalse(file.exists());
             assertFalse(cache.isDownloaded(url));
             assertEquals(url, host.last(BROADCAST + "DELETED").getStringExtra(EXTRA + "FROM_URI"));
+
+            // The service may be gone before the background delete reports back.
+            host.broadcasts.clear();
+            cache.download(url, false);
+            host.await(() -> cache.isDownloaded(url));
+            assertTrue(cache.deleteCachedFile(url));
+            host.endProcess(AudioCacheService.class);
+            host.await(() -> host.last(BROADCAST + "DELETED") != null);
+            assertFalse(file.exists());
         }
     }
 
@@ -139,8 +148,11 @@ public class AudioCacheServiceTest {
     public void cacheFilesBringBackEntriesAndMergeOtherFiles() throws Exception {
         try (EpisodeServer server = new EpisodeServer(0)) {
             AudioCacheService first = host.service(AudioCacheService.class);
-            first.selectCache("one.dat");
             String url = server.url("/episode3.mp3");
+            // What the service holds before a file is chosen goes into the chosen one.
+            first.setProgress2(url, 99);
+            first.selectCache("one.dat");
+            assertEquals(99, first.getProgress(url));
             first.download(url, false);
             host.await(() -> first.isDownloaded(url) && host.last(BROADCAST + "SAVED") != null);
             first.setProgress2(url, 1234);
