@@ -421,9 +421,9 @@ public class Podcast25785_Episode extends AndromoActivity {
                         showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                         if ((audioCacheService != null) && (playlist != null)) {
                             // Store the player's current position with the DOWNLOADED state so
-                            // playing from the file resumes there. With no player bound, -1 means
-                            // only the state is written.
-                            int seekPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                            // playing from the file resumes there. With no player bound, or the
+                            // player on another track, -1 means only the state is written.
+                            int seekPosition = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
                             if (seekPosition != -1) {
                                 audioCacheService.setProgressState(extraFromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -1198,13 +1198,13 @@ public class Podcast25785_Episode extends AndromoActivity {
         // Save is requested before unbinding, while audioCacheService still holds the bound
         // instance or null.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (playerConnected) {
+        if (playerConnected || playerBindPending) {
             unbindService(playerConnection);
             playerConnected = false;
             playerBindPending = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindPending = false;

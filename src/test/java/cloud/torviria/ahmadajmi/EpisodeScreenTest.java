@@ -197,7 +197,7 @@ public class EpisodeScreenTest {
             shadowOf(screen).clickMenuItem(R.id.stop);
             host.await(() -> shown(R.id.play));
             screen.findViewById(R.id.play).performClick();
-            host.await(() -> file.exists() && player.isPlaying(), STEP);
+            host.await(() -> file.exists() && player.isPlaying() && player.getCurrentPosition() >= 1000, STEP);
 
             // Cancel a download that is running, from the context menu.
             server.slow = true;
@@ -210,6 +210,12 @@ public class EpisodeScreenTest {
             screen.onContextItemSelected(cancel);
             host.await(() -> "Download cancelled".equals(text(R.id.status_text)));
             assertFalse(cache.isDownloaded(third));
+
+            // Fetched while the player is on another episode, the third keeps its own position.
+            server.slow = false;
+            screen.findViewById(R.id.play).performClick();
+            host.await(() -> cache.isDownloaded(third) && player.isPlayingLocalFile() && third.equals(player.getCurrentItem().uri));
+            assertEquals(0, cache.getProgress(third));
         }
     }
 }
