@@ -220,7 +220,7 @@ public class Podcast25785_Episode extends AndromoActivity {
     }
 
     // Returns false when there is no current track to download.
-    private boolean onContextItemSelected11() {
+    private boolean downloadAndPlay() {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
@@ -617,7 +617,7 @@ public class Podcast25785_Episode extends AndromoActivity {
         if (downloadProgressBar != null) downloadProgressBar.setVisibility(View.GONE);
     }
 
-    private void onContextItemSelected12() {
+    private void downloadTrack() {
         if (audioCacheService != null) {
             audioCacheService.download(getCurrentUri(), false);
         } else {
@@ -628,30 +628,30 @@ public class Podcast25785_Episode extends AndromoActivity {
         }
     }
 
-    private void onContextItemSelected13() {
+    private void cancelDownload() {
         if (audioCacheService != null) audioCacheService.cancelDownload(getCurrentUri());
     }
 
-    private void onContextItemSelected14() {
+    private void streamTrack() {
         playTrack(PlaybackMode.STREAM);
     }
 
-    private void onContextItemSelected15() {
+    private void playInDefaultMode() {
         playTrack(playbackMode);
     }
 
-    private void onContextItemSelected16() {
+    private void pauseCurrentTrack() {
         if (isPlayingCurrentTrack()) pausePlayback();
     }
 
-    private void onContextItemSelected17() {
+    private void stopPlayback() {
         if (isPlayingThisPlaylist()) {
             Intent intent = new Intent("cloud.torviria.ahmadajmi.audio.action.STOP", null, getApplicationContext(), AudioService.class);
             startService(intent);
         }
     }
 
-    private void onContextItemSelected18() {
+    private void rewindPlayback() {
         if (isPlayingThisPlaylist()) {
             audioService.seekTo(0);
 
@@ -671,7 +671,7 @@ public class Podcast25785_Episode extends AndromoActivity {
         }
     }
 
-    private void onContextItemSelected19() {
+    private void deleteDownload() {
         if (audioCacheService != null) {
             audioCacheService.deleteCachedFile(getCurrentUri());
         } else {
@@ -806,31 +806,31 @@ public class Podcast25785_Episode extends AndromoActivity {
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 11:
-                if (!onContextItemSelected11()) return true;
+                if (!downloadAndPlay()) return true;
                 break;
             case 12:
-                onContextItemSelected12();
+                downloadTrack();
                 return true;
             case 13:
-                onContextItemSelected13();
+                cancelDownload();
                 return true;
             case 14:
-                onContextItemSelected14();
+                streamTrack();
                 break;
             case 15:
-                onContextItemSelected15();
+                playInDefaultMode();
                 break;
             case 16:
-                onContextItemSelected16();
+                pauseCurrentTrack();
                 return true;
             case 17:
-                onContextItemSelected17();
+                stopPlayback();
                 return true;
             case 18:
-                onContextItemSelected18();
+                rewindPlayback();
                 return true;
             case 19:
-                onContextItemSelected19();
+                deleteDownload();
                 return true;
             default:
                 return super.onContextItemSelected(item);
