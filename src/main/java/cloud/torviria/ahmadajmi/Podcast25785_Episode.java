@@ -125,13 +125,13 @@ public class Podcast25785_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null) {
-                    // The player is paused on the very track shown, so stopTimeBlink is called,
+                    // The player is paused on the very track shown, so startTimeBlink is called,
                     // which starts the blink timer and makes the current time flash.
                     if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playerState == AudioService.PlayerState.Paused)) {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
-                            stopTimeBlink();
+                            startTimeBlink();
                         }
                     }
                 }
@@ -271,21 +271,21 @@ public class Podcast25785_Episode extends AndromoActivity {
 
                     if (state == AudioService.PlayerState.Playing) {
                         updateSeekBar();
-                        startTimeBlink();
+                        stopTimeBlink();
                         // A stored cache state outranks the plain PLAYING label. PLAYING is shown
                         // only when the cache reports NONE.
                         CacheItem.CacheState cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
                         showCacheStatus(cacheState);
                     } else if (state == AudioService.PlayerState.Paused) {
-                        stopTimeBlink();
+                        startTimeBlink();
                         showCacheStatus(CacheItem.CacheState.PAUSED);
                     } else if (state == AudioService.PlayerState.Stopped) {
                         resetProgress();
-                        startTimeBlink();
+                        stopTimeBlink();
                         CacheItem.CacheState cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
                         showCacheStatus(cacheState);
                     } else if (state == AudioService.PlayerState.Preparing) {
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (playlist == null) return;
                         AudioItem item = playlist.getItem(trackIndex);
 
@@ -304,7 +304,7 @@ public class Podcast25785_Episode extends AndromoActivity {
                 } else {
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    startTimeBlink();
+                    stopTimeBlink();
                 }
             } else if ("cloud.torviria.ahmadajmi.broadcast.POSITION_CHANGED".equals(action)) {
                 String extraFile = intent.getStringExtra("cloud.torviria.ahmadajmi.extra.FILE");
@@ -1667,19 +1667,19 @@ public class Podcast25785_Episode extends AndromoActivity {
         CacheItem.CacheState cacheState;
         if (state == AudioService.PlayerState.Playing) {
             updateSeekBar();
-            startTimeBlink();
+            stopTimeBlink();
             cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
             showCacheStatus(cacheState);
         } else if (state == AudioService.PlayerState.Paused) {
-            stopTimeBlink();
+            startTimeBlink();
             showCacheStatus(CacheItem.CacheState.PAUSED);
         } else if (state == AudioService.PlayerState.Stopped) {
             resetProgress();
-            startTimeBlink();
+            stopTimeBlink();
             cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
             showCacheStatus(cacheState);
         } else if (state == AudioService.PlayerState.Preparing) {
-            startTimeBlink();
+            stopTimeBlink();
             if (playlist == null) return;
             AudioItem item = playlist.getItem(trackIndex);
             if ((item != null) && (item.isRemote())) {
@@ -1818,7 +1818,7 @@ public class Podcast25785_Episode extends AndromoActivity {
      * Used for the playing, stopped and preparing states. It halts the blink timer and forces the
      * time visible, but only once currentTimeText has been looked up.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeText != null) {
             blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -1828,7 +1828,7 @@ public class Podcast25785_Episode extends AndromoActivity {
     /**
      * Used when paused: starts the blink timer so the current time flashes.
      */
-    private void stopTimeBlink() {
+    private void startTimeBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
