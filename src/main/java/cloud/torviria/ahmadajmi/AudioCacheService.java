@@ -1338,7 +1338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			cache.setProgress(key, progress, state);
 	}
 	
-	public void setProgress2(String key, int progress)
+	public void setProgress(String key, int progress)
 	{
 		if (cache != null)
 			cache.setProgress(key, progress);

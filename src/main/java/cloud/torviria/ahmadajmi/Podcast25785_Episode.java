@@ -316,7 +316,7 @@ public class Podcast25785_Episode extends AndromoActivity {
                         seekBar.setProgress(extraSeekPosition);
                         setCurrentTimeText(TimeFormat.formatMillis(extraSeekPosition));
                     }
-                    if (audioCacheService != null) audioCacheService.setProgress2(extraFile, extraSeekPosition);
+                    if (audioCacheService != null) audioCacheService.setProgress(extraFile, extraSeekPosition);
                 }
             } else if ("cloud.torviria.ahmadajmi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update for now-playing text changes.
@@ -658,7 +658,7 @@ public class Podcast25785_Episode extends AndromoActivity {
             if (audioCacheService != null && playlist != null) {
                 AudioItem audioItem = playlist.getCurrentItem();
                 if (audioItem != null) {
-                    audioCacheService.setProgress2(audioItem.uri, 0);
+                    audioCacheService.setProgress(audioItem.uri, 0);
                 }
             }
 
@@ -1022,7 +1022,7 @@ public class Podcast25785_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1486,7 +1486,7 @@ public class Podcast25785_Episode extends AndromoActivity {
                         }
                         setCurrentTimeText(TimeFormat.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1731,7 +1731,7 @@ public class Podcast25785_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("cloud.torviria.ahmadajmi.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                audioCacheService.setProgress(audioItem.uri, seekPosition);
             }
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAndBindPlayer(intent);
@@ -1745,7 +1745,7 @@ public class Podcast25785_Episode extends AndromoActivity {
                     intent.putExtra("cloud.torviria.ahmadajmi.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("cloud.torviria.ahmadajmi.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                    audioCacheService.setProgress(audioItem.uri, seekPosition);
                     CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                     // The file is downloaded, but if the player is still streaming this same URI
                     // the label stays STREAMING.
@@ -1760,7 +1760,7 @@ public class Podcast25785_Episode extends AndromoActivity {
                     intent.putExtra("cloud.torviria.ahmadajmi.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("cloud.torviria.ahmadajmi.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                    audioCacheService.setProgress(audioItem.uri, seekPosition);
                     CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
                     // In stream mode, if the player is already playing this URI from a local file,
                     // the label is PLAYING.
@@ -1775,7 +1775,7 @@ public class Podcast25785_Episode extends AndromoActivity {
                         if ((fromUri != null) && (fromUri.length() > 0)) {
                             if (NetworkChecker.isExternalStorageAvailable()) {
                                 int seekPosition = getSeekPosition();
-                                audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
                                 // The play intent asks the cache service to play the file once the
                                 // download finishes. The toast appears when it reports the download
                                 // did not start.

@@ -150,12 +150,12 @@ public class AudioCacheServiceTest {
             AudioCacheService first = host.service(AudioCacheService.class);
             String url = server.url("/episode3.mp3");
             // What the service holds before a file is chosen goes into the chosen one.
-            first.setProgress2(url, 99);
+            first.setProgress(url, 99);
             first.selectCache("one.dat");
             assertEquals(99, first.getProgress(url));
             first.download(url, false);
             host.await(() -> first.isDownloaded(url) && host.last(BROADCAST + "SAVED") != null);
-            first.setProgress2(url, 1234);
+            first.setProgress(url, 1234);
             host.broadcasts.clear();
             host.app.startService(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class)
                     .putExtra(EXTRA + "FILENAME", "one.dat"));
