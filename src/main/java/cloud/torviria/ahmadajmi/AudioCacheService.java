@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         		PendingIntent autoplayIntent; 
         		if (autoplay)
         		{
-        			autoplayIntent = (PendingIntent)intent.getParcelableExtra("cloud.torviria.ahmadajmi.extra.AUTOPLAY_INTENT");
+        			autoplayIntent = intent.getParcelableExtra("cloud.torviria.ahmadajmi.extra.AUTOPLAY_INTENT");
         			if (autoplayIntent != null)
         			{
         				try { autoplayIntent.send(); }
@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	        		PendingIntent autoplayIntent; 
 	        		if (autoplay)
 	        		{
-	        			autoplayIntent = (PendingIntent)intent.getParcelableExtra("cloud.torviria.ahmadajmi.extra.AUTOPLAY_INTENT");
+	        			autoplayIntent = intent.getParcelableExtra("cloud.torviria.ahmadajmi.extra.AUTOPLAY_INTENT");
 	        			if (autoplayIntent != null)
 	        			{
 	        				try { autoplayIntent.send(); }
@@ -967,7 +967,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             String key = intent.getStringExtra("cloud.torviria.ahmadajmi.extra.FROM_URI");
     		boolean overwrite = intent.getBooleanExtra("cloud.torviria.ahmadajmi.extra.OVERWRITE", false);
     		boolean autoplay = intent.getBooleanExtra("cloud.torviria.ahmadajmi.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(
+            PendingIntent autoplayIntent = intent.getParcelableExtra(
                     "cloud.torviria.ahmadajmi.extra.AUTOPLAY_INTENT");
     		enqueueDownload(key, overwrite, autoplay, autoplayIntent);
     	}

@@ -357,7 +357,7 @@ public class Podcast25785_Episode extends AndromoActivity {
                             int progress = TimeFormat.toProgressValue(extraProgressBytes);
                             int max = TimeFormat.toProgressValue(extraTotalBytes);
 
-                            if (downloadProgressBar == null) downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+                            if (downloadProgressBar == null) downloadProgressBar = findViewById(R.id.download_progress);
                             if (downloadProgressBar != null) {
                                 downloadProgressBar.setMax(max);
                                 downloadProgressBar.setProgress(progress);
@@ -521,7 +521,7 @@ public class Podcast25785_Episode extends AndromoActivity {
     }
 
     private SeekBar getSeekBar() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         return seekBar;
     }
 
@@ -613,7 +613,7 @@ public class Podcast25785_Episode extends AndromoActivity {
     }
 
     private void hideDownloadProgress() {
-        if (downloadProgressBar == null) downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+        if (downloadProgressBar == null) downloadProgressBar = findViewById(R.id.download_progress);
         if (downloadProgressBar != null) downloadProgressBar.setVisibility(View.GONE);
     }
 
@@ -844,7 +844,7 @@ public class Podcast25785_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast25785_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // NO_ID leaves the inflated root with the id from its own layout.
@@ -852,12 +852,12 @@ public class Podcast25785_Episode extends AndromoActivity {
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
@@ -902,7 +902,7 @@ public class Podcast25785_Episode extends AndromoActivity {
                 showTrack(trackIndex);
             }
         }
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 means no swatch color, so the tint is resolved from the toolbar theme.
@@ -912,7 +912,7 @@ public class Podcast25785_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1248,9 +1248,9 @@ public class Podcast25785_Episode extends AndromoActivity {
         // current color.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout v = findViewById(R.id.music_controls);
             if (v != null) v.setBackgroundColor(toolbarColor);
-            v = (LinearLayout) findViewById(R.id.episode_header);
+            v = findViewById(R.id.episode_header);
             if (v != null) v.setBackgroundColor(toolbarColor);
         }
         applyToolbarTint(bodyTextColor);
@@ -1395,29 +1395,29 @@ public class Podcast25785_Episode extends AndromoActivity {
                 tintColor = ThemeAttrs.getTextColorFor(res);
             }
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        TextView time_current = (TextView) findViewById(R.id.time_current);
+        TextView time_current = findViewById(R.id.time_current);
         if (time_current != null) time_current.setTextColor(tintColor);
-        TextView status_text = (TextView) findViewById(R.id.status_text);
+        TextView status_text = findViewById(R.id.status_text);
         if (status_text != null) status_text.setTextColor(tintColor);
-        TextView time_total = (TextView) findViewById(R.id.time_total);
+        TextView time_total = findViewById(R.id.time_total);
         if (time_total != null) time_total.setTextColor(tintColor);
-        TextView track_text = (TextView) findViewById(R.id.track_text);
+        TextView track_text = findViewById(R.id.track_text);
         if (track_text != null) track_text.setTextColor(tintColor);
-        TextView date_text = (TextView) findViewById(R.id.date_text);
+        TextView date_text = findViewById(R.id.date_text);
         if (date_text != null) date_text.setTextColor(tintColor);
     }
 
     private void setTotalTimeText(String totalTimeString) {
-        if (totalTimeText == null) totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText == null) totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) totalTimeText.setText(totalTimeString);
     }
 
     private void setCurrentTimeText(String currentTimeString) {
-        if (currentTimeText == null) currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText == null) currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) currentTimeText.setText(currentTimeString);
     }
 
@@ -1427,7 +1427,7 @@ public class Podcast25785_Episode extends AndromoActivity {
      * cache.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) return;
         if (audioService == null) return;
         boolean isCorrectPlaylist = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
@@ -1513,8 +1513,8 @@ public class Podcast25785_Episode extends AndromoActivity {
      * to match.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (playButton == null) playButton = findViewById(R.id.play);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
         if (playButton != null) playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
@@ -1547,9 +1547,9 @@ public class Podcast25785_Episode extends AndromoActivity {
                 }
             }
         }
-        TextView title_text = (TextView) findViewById(R.id.title_text);
+        TextView title_text = findViewById(R.id.title_text);
         if (title_text != null) title_text.setText(trackTitle);
-        TextView number = (TextView) findViewById(R.id.track_text);
+        TextView number = findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The number shown is 1-based. Index 0 in a 12-item playlist reads as 1 of 12.
             trackNumber = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
@@ -1560,7 +1560,7 @@ public class Podcast25785_Episode extends AndromoActivity {
         } else {
             if (number != null) number.setVisibility(View.GONE);
         }
-        TextView date_text = (TextView) findViewById(R.id.date_text);
+        TextView date_text = findViewById(R.id.date_text);
         if ((date != null) && (date.length() > 0)) {
             if (date_text != null) {
                 date_text.setText(date);
@@ -1569,13 +1569,13 @@ public class Podcast25785_Episode extends AndromoActivity {
         } else {
             if (date_text != null) date_text.setVisibility(View.GONE);
         }
-        TextView description_text = (TextView) findViewById(R.id.description_text);
+        TextView description_text = findViewById(R.id.description_text);
         if (description_text != null) {
             description_text.setText((trackDescription != null) ? trackDescription : getString(R.string.no_description));
         }
-        TextView artist_heading = (TextView) findViewById(R.id.artist_heading);
+        TextView artist_heading = findViewById(R.id.artist_heading);
         View artist_line = findViewById(R.id.artist_line);
-        TextView artist_text = (TextView) findViewById(R.id.artist_text);
+        TextView artist_text = findViewById(R.id.artist_text);
         String artistsList = "";
         if ((artistsList.length() > 0)) {
             if (artist_heading != null) {
@@ -1632,13 +1632,13 @@ public class Podcast25785_Episode extends AndromoActivity {
     }
 
     private void resetProgress() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) seekBar.setProgress(0);
         setCurrentTimeText("0:00");
     }
 
     private void showStatusMessage(final String statusMessage) {
-        if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
+        if (statusText == null) statusText = findViewById(R.id.status_text);
         if (statusText != null) statusText.setText(statusMessage);
     }
 
@@ -1646,7 +1646,7 @@ public class Podcast25785_Episode extends AndromoActivity {
      * STOPPED and READY clear the status line. Every other state shows its label.
      */
     private void showCacheStatus(CacheItem.CacheState state) {
-        if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
+        if (statusText == null) statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             if ((state == CacheItem.CacheState.STOPPED) || (state == CacheItem.CacheState.READY)) {
                 statusText.setText("");

@@ -34,7 +34,7 @@ public class PodcastPreferences extends AppCompatActivity {
 		getSupportFragmentManager().beginTransaction()
 			.replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
 			.commit();
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// The toolbar becomes the action bar only if the layout provides one.
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
