@@ -513,11 +513,11 @@ public class Podcast25785_Episode extends AndromoActivity {
     }
 
     /**
-     * Looks up the id before adding, so the same entry is never added twice. All entries use group
-     * 0 and order 0.
+     * Looks up the id before adding, so the same entry is never added twice. All entries use no
+     * group and no order (Menu.NONE).
      */
     private static void addMenuItemIfMissing(ContextMenu menu, int itemId, int titleResId) {
-        if (menu.findItem(itemId) == null) menu.add(0, itemId, 0, titleResId);
+        if (menu.findItem(itemId) == null) menu.add(Menu.NONE, itemId, Menu.NONE, titleResId);
     }
 
     private SeekBar getSeekBar() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class Podcast25785_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(
-                "cloud.torviria.ahmadajmi.Podcast25785.PlaylistManager", 0);
+                "cloud.torviria.ahmadajmi.Podcast25785.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
             status = PlaylistStatus.valueOf(preferences.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
@@ -183,7 +184,7 @@ public class Podcast25785_PlaylistManager extends IntentService {
 
     private void saveStatus(String keySuffix, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(
-                "cloud.torviria.ahmadajmi.Podcast25785.PlaylistManager", 0);
+                "cloud.torviria.ahmadajmi.Podcast25785.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -272,7 +273,7 @@ public class Podcast25785_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to 24 hours (86400000 ms) when the caller gives no max age.
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		if (a == null) {
 			return;
 		}
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		// Drawing stays off until insets arrive. fitSystemWindows then turns it on only if a
 		// drawable was set.
