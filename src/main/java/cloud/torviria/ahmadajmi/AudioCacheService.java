@@ -137,13 +137,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	    {
 	        String action = intent.getAction();
             String key, path;
-            String currentFilename;
+            String cacheFilename;
             boolean active = false;
-            currentFilename = intent.getStringExtra("cloud.torviria.ahmadajmi.extra.AUDIO_CACHE_FILENAME");
+            cacheFilename = intent.getStringExtra("cloud.torviria.ahmadajmi.extra.AUDIO_CACHE_FILENAME");
             // active means the broadcast is for a download started under the current cache file. A
             // download tagged with another cache file is still handled when its key already has an
             // entry in the current cache.
-            if (currentFilename != null && currentFilename.equals(AudioCacheService.this.currentFilename))
+            if (cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFilename))
             	active = true;
             if ("cloud.torviria.ahmadajmi.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             	if (active == false)
             	{
             		path = intent.getStringExtra("cloud.torviria.ahmadajmi.extra.TO_PATH");
-	        		if (currentFilename != null && currentFilename.length() > 0 &&
+	        		if (cacheFilename != null && cacheFilename.length() > 0 &&
 	        		key != null && key.length() > 0 &&
 	        		path != null && path.length() > 0)
 	        		{
@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	                    if (intent != null) updater.putExtras(intent.getExtras());
 	                    // These puts come after putExtras, so they replace any extras of the same
 	                    // name copied from the downloader broadcast.
-	                    updater.putExtra("cloud.torviria.ahmadajmi.extra.AUDIO_CACHE_FILENAME", currentFilename);
+	                    updater.putExtra("cloud.torviria.ahmadajmi.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 	                    updater.putExtra("cloud.torviria.ahmadajmi.extra.KEY", key);
 	                    updater.putExtra("cloud.torviria.ahmadajmi.extra.PATH", path);
 	    				// On Android O and later, a service started this way must call
@@ -548,12 +548,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private AudioCacheMap.EntryRemovalListener removalListener = new AudioCacheMap.EntryRemovalListener()
 	{
 	    @Override
-	    public final void onEntryRemoved(String filename, String filepath, boolean removed)
+	    public final void onEntryRemoved(String key, String filepath, boolean removed)
 	    {
 	        if (removed)
-	            broadcastDeleted(filename, filepath);
+	            broadcastDeleted(key, filepath);
 	        else
-	            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filepath));
+	            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filepath));
 	    }
 	};
 
@@ -565,22 +565,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	LocalBroadcastManager broadcastManager;
 	
-	private void addPending(String filename)
+	private void addPending(String key)
 	{
         // pendingDownloads is null whenever no key is pending. Callers reset it to null once it is
         // empty.
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(filename);
+        pendingDownloads.add(key);
 	}
 	
 	//! Broadcast that a download has completed
-	final void broadcastDownloaded(String filename, String filepath)
+	final void broadcastDownloaded(String key, String filepath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("cloud.torviria.ahmadajmi.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("cloud.torviria.ahmadajmi.extra.FROM_URI", filename); 
+		intent.putExtra("cloud.torviria.ahmadajmi.extra.FROM_URI", key); 
 		intent.putExtra("cloud.torviria.ahmadajmi.extra.TO_PATH", filepath);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -596,23 +596,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 	
 	//! Broadcast that a file is being downloaded
-	void broadcastDownloading(String filename, String filepath)
+	void broadcastDownloading(String key, String filepath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("cloud.torviria.ahmadajmi.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("cloud.torviria.ahmadajmi.extra.FROM_URI", filename); 
+		intent.putExtra("cloud.torviria.ahmadajmi.extra.FROM_URI", key); 
 		intent.putExtra("cloud.torviria.ahmadajmi.extra.TO_PATH", filepath);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	//! Broadcast that a file is already in the local storage
-	private void broadcastAlreadyCached(String filename, String filepath)
+	private void broadcastAlreadyCached(String key, String filepath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("cloud.torviria.ahmadajmi.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("cloud.torviria.ahmadajmi.extra.FROM_URI", filename);
+		intent.putExtra("cloud.torviria.ahmadajmi.extra.FROM_URI", key);
 		intent.putExtra("cloud.torviria.ahmadajmi.extra.TO_PATH", filepath);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -637,23 +637,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	//! Broadcast an error message
-	final void broadcastErrorMessage(String filename, String message)
+	final void broadcastErrorMessage(String key, String message)
 	{
 		Intent intent = new Intent();
 		intent.setAction("cloud.torviria.ahmadajmi.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("cloud.torviria.ahmadajmi.extra.ERROR_MESSAGE", message);
-		intent.putExtra("cloud.torviria.ahmadajmi.extra.FILE", filename);
+		intent.putExtra("cloud.torviria.ahmadajmi.extra.FILE", key);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	//! Broadcast that a file/cache has been deleted
-	final void broadcastDeleted(String filename, String filepath)
+	final void broadcastDeleted(String key, String filepath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("cloud.torviria.ahmadajmi.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("cloud.torviria.ahmadajmi.extra.FROM_URI", filename); 
+		intent.putExtra("cloud.torviria.ahmadajmi.extra.FROM_URI", key); 
 		intent.putExtra("cloud.torviria.ahmadajmi.extra.TO_PATH", filepath);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -729,12 +729,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         context.startService(intent);
     }
 
-    private void showForeground(Notification builder)
+    private void showForeground(Notification notification)
     {
         // Every call must be balanced by one decrement when that download finishes, is cancelled
         // or fails.
         activeDownloads++;
-		startForeground(R.id.audio_download_notification, builder);
+		startForeground(R.id.audio_download_notification, notification);
     }
 
     private void startSaver(String filename, AudioCacheMap cache)
@@ -811,9 +811,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     	currentFilename = filename;
     }
 
-    private static void markNotFound(Context context, String key)
+    private static void markNotFound(Context context, String filename)
     {
-    	if (key == null || key.length() <= 0)
+    	if (filename == null || filename.length() <= 0)
     		return;
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) return;
@@ -821,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (editor == null) return;
         // The key is "notfound_" followed by the cache file name, e.g. "notfound_main" for a file
         // named "main". apply writes to disk in the background.
-        editor.putBoolean("notfound_" + key, true);
+        editor.putBoolean("notfound_" + filename, true);
         editor.apply();
     }
     
