@@ -354,21 +354,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
         			if (filename != null && filename.length() > 0 &&
         			!filename.equals(currentFilename))
         			{
-        				AudioCacheMap cache = AudioCacheService.findCache(filename);
-        				if (cache != null)
+        				AudioCacheMap loadedCache = AudioCacheService.findCache(filename);
+        				if (loadedCache != null)
         				{
-        		        	if (cache != null)
-        	                {
-        		        		cache.removalListener = removalListener;
-        		        		cache.statusListener = cacheStatusListener;
+        		        		loadedCache.removalListener = removalListener;
+        		        		loadedCache.statusListener = cacheStatusListener;
         	                    // This is skipped when the loaded map is already the current one,
         	                    // so a map is never merged into itself.
-        	                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
+        	                    if (loadedCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
         	        				// Load the existing cache in here too
-        		    				cache.merge(AudioCacheService.this.cache);
-        	                    AudioCacheService.this.cache = cache;
+        		    				loadedCache.merge(AudioCacheService.this.cache);
+        	                    AudioCacheService.this.cache = loadedCache;
         	                    AudioCacheService.registerCache(currentFilename, AudioCacheService.this.cache);
-        	                }
         				    // Delete the cache file and broadcast a loaded state
         					File file = getFileStreamPath(filename);
         					String path = file.getAbsolutePath();
