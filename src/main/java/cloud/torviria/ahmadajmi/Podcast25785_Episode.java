@@ -178,16 +178,16 @@ public class Podcast25785_Episode extends AndromoActivity {
 
                         // Take the seek position from the cache only when the player is not
                         // already on this track. Otherwise the live player position wins.
-                        boolean hasSeekPosition = false;
+                        boolean playerOnThisTrack = false;
                         if (audioService != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (audioService.currentTrackIndex == trackIndex) {
-                                    hasSeekPosition = true;
+                                    playerOnThisTrack = true;
                                 }
                             }
                         }
 
-                        if (!hasSeekPosition) {
+                        if (!playerOnThisTrack) {
                             restoreSeekPosition(audioItem.uri);
                         }
                     }
@@ -683,13 +683,13 @@ public class Podcast25785_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean hasSeekPosition = false;
+            boolean playerOnThisTrack = false;
             if (playlist.isSameAs(audioService.getPlaylist())) {
                 if (audioService.currentTrackIndex == trackIndex) {
-                    hasSeekPosition = true;
+                    playerOnThisTrack = true;
                 }
             }
-            if (hasSeekPosition) {
+            if (playerOnThisTrack) {
                 if (audioCacheService != null) {
                     audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
                 }
@@ -1853,16 +1853,16 @@ public class Podcast25785_Episode extends AndromoActivity {
         @Override
         public void run() {
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean hasSeekPosition = false;
+                boolean playerOnThisTrack = false;
                 if (playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSameAs(servicePlaylist)) {
                         if (audioService.currentTrackIndex == trackIndex) {
-                            hasSeekPosition = true;
+                            playerOnThisTrack = true;
                         }
                     }
                 }
-                if (hasSeekPosition) {
+                if (playerOnThisTrack) {
                     int currentSeekPosition = audioService.getCurrentPosition();
                     String currentTimeString = "";
                     if (currentSeekPosition > 0) {
