@@ -1388,8 +1388,8 @@ public class Podcast25785_Episode extends AndromoActivity {
         } else {
             int resourceId = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                int res = ThemeAttrs.resolveThemeColor(this, resourceId);
-                tintColor = ThemeAttrs.getTextColorFor(res);
+                int backgroundColor = ThemeAttrs.resolveThemeColor(this, resourceId);
+                tintColor = ThemeAttrs.getTextColorFor(backgroundColor);
             }
         }
         ImageView play = findViewById(R.id.play);

@@ -182,13 +182,13 @@ public class Podcast25785_PlaylistManager extends IntentService {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String keySuffix, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(
                 "cloud.torviria.ahmadajmi.Podcast25785.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(keySuffix, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
